@@ -166,6 +166,9 @@ public class DictionaryMIDlet extends MIDlet implements CommandListener {
 		//add the command listener
 		entryForm.setCommandListener(this);
 
+		//save the current entry in the tree of previous menus
+		menuTree[currentDepth] = name;
+
 		//show the resulting form:
 		show(entryForm);
 	}

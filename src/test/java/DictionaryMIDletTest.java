@@ -115,6 +115,16 @@ public class DictionaryMIDletTest {
 	}
 
 	@Test
+	public void resumeRedrawsTheEntry() throws Exception {
+		select(0, "K");
+		select(0, "kauwi");
+		midlet.pauseApp();
+		midlet.startApp();
+		next("kauwi");
+		assertEquals("water\n", text(1));
+	}
+
+	@Test
 	public void exitEndsTheMIDlet() throws Exception {
 		midlet.commandAction(command("Exit"), screen);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
