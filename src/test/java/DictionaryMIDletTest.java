@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -101,6 +102,27 @@ public class DictionaryMIDletTest {
 		send("Back", "K");
 		select(1, "kuya");
 		assertNull(command("Play"));
+	}
+
+	//waits, bounded, until the sound stand-in has written what was played
+	private void played(File raw) throws InterruptedException {
+		for(int i = 0; i < 100 && raw.length() == 0; i++){
+			Thread.sleep(50);
+		}
+		assertTrue("nothing played", raw.length() > 0);
+	}
+
+	@Test
+	public void playSendsTheSoundToTheDevice() throws Exception {
+		File raw = new File("target/played.raw");
+		raw.delete();
+		select(0, "K");
+		select(0, "kauwi");
+		midlet.commandAction(command("Play"), screen);
+		played(raw);
+		raw.delete();
+		midlet.commandAction(command("Play"), screen);
+		played(raw);
 	}
 
 	@Test
