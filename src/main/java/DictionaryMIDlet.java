@@ -351,6 +351,9 @@ public class DictionaryMIDlet extends MIDlet implements CommandListener {
 	}
 
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-
+		//release the sound player
+		if(soundPlayer != null){
+			soundPlayer.close();
+		}
 	}
 }
