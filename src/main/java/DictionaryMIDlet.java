@@ -288,7 +288,7 @@ public class DictionaryMIDlet extends MIDlet implements CommandListener {
 				currentName = (String)currentTargets.elementAt(menuIndex[currentDepth]);
 			}else{
 				//simply use the text of the current menu
-				currentName = (String)currentMenu.getString(menuIndex[currentDepth]);
+				currentName = currentMenu.getString(menuIndex[currentDepth]);
 			}
 			// The depth is raised before the next screen is built, so makeMenu stores the new name
 			// at the new depth and picks Back instead of Exit.
