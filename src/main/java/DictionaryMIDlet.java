@@ -23,7 +23,7 @@ public class DictionaryMIDlet extends MIDlet implements CommandListener {
 	private final String ITEM_TEXT_SOUND = "2"; //the list item with a speaker icon
 	private final String TARGET = "3"; //the list item's target
 	private final String PS = "4"; //the part of speech
-	private final String GDX = "5"; //the gloss text
+	private final String GLOSS = "5"; //the gloss text
 	private final String SOUND = "6"; //the sound file of the entry
 	//the directory where the dictionary files are kept
 	private final String DIR = "dic";
@@ -146,7 +146,7 @@ public class DictionaryMIDlet extends MIDlet implements CommandListener {
 		//go through the vector with the contents of the entry file
 		for(int i = 0; i < fileContent.size(); i++){
 			String currentLine = (String)fileContent.elementAt(i);
-			if(currentLine.startsWith(PS) || currentLine.startsWith(GDX)){
+			if(currentLine.startsWith(PS) || currentLine.startsWith(GLOSS)){
 				entryForm.append(currentLine.substring(1) + "\n");
 
 			}else if(currentLine.startsWith(SOUND)){
@@ -239,7 +239,7 @@ public class DictionaryMIDlet extends MIDlet implements CommandListener {
 					currentBuffer.delete(0, currentBuffer.length());
 					//only add the line to the Vector if it starts with a relevant starting character:
 
-					if(currentLine.startsWith(ITEM_TEXT) || currentLine.startsWith(ITEM_TEXT_SOUND) || currentLine.startsWith(TARGET) || currentLine.startsWith(PS) || currentLine.startsWith(GDX) || currentLine.startsWith(SOUND)){
+					if(currentLine.startsWith(ITEM_TEXT) || currentLine.startsWith(ITEM_TEXT_SOUND) || currentLine.startsWith(TARGET) || currentLine.startsWith(PS) || currentLine.startsWith(GLOSS) || currentLine.startsWith(SOUND)){
 						//create a copy of the line as a new String object
 						String smallerCurrentLine = new String(currentLine.toCharArray());
 						//add the line to the vector:
